@@ -1,0 +1,11 @@
+package com.ql.lake.components.odps.tunnel;
+
+import java.io.IOException;
+
+@FunctionalInterface
+public interface Producer {
+    /**
+     * Receives one ConcurrencyWriter sub-writer, which other producers may also be using.
+     */
+    void apply(Writer writer) throws IOException;
+}
