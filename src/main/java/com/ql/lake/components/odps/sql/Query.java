@@ -272,8 +272,8 @@ public class Query {
         List<Future<Optional<T>>> futures = new ArrayList<>();
         for (int i = 0; i < size; i++) {
             long start = i * step;
-            // 如果剩余的数据小于两个步长，则直接读尽剩下的数据
-            long length = (start + step * 2 > recordCount) ? (recordCount - start) : step;
+            // 最后一个分片读尽剩下的数据
+            long length = (i == size - 1) ? (recordCount - start) : step;
             // All readers are opened here on the calling thread, one per slice, before any task
             // runs.
             TunnelRecordReader reader = session.openRecordReader(start, length);

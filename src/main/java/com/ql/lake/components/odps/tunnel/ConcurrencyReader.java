@@ -269,8 +269,8 @@ public class ConcurrencyReader implements Reader<Void> {
 
         for (int i = 0; i < getSize(); i++) {
             long start = i * step;
-            // 如果剩余的数据小于两个步长，则直接读尽剩下的数据
-            long length = (start + step * 2 > session.getRecordCount()) ? (session.getRecordCount() - start) : step;
+            // 最后一个分片读尽剩下的数据
+            long length = (i == getSize() - 1) ? (session.getRecordCount() - start) : step;
             readers.put(i, session.openRecordReader(start, length, compress));
         }
 

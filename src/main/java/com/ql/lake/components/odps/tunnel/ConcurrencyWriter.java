@@ -395,8 +395,8 @@ public class ConcurrencyWriter implements Writer {
     /**
      * Producers are assigned round-robin. With 10 producers and 8 writers, producers 0 and 8 share
      * writer 0, and producers 1 and 9 share writer 1. With more producers than writers, two tasks
-     * may use one writer at the same time. Call open first, otherwise writers.size() is zero and
-     * the modulo throws.
+     * may use one writer at the same time, and its synchronized write keeps their records apart.
+     * Call open first, otherwise writers.size() is zero and the modulo throws.
      */
     public void submit(List<Producer> producers) throws InterruptedException {
         for (int i = 0; i < producers.size(); i++) {

@@ -211,8 +211,12 @@ public class SimpleWriter implements Writer {
     this.writer = (TunnelBufferedWriter) this.session.openBufferedWriter(compress);
   }
 
+  /**
+   * Synchronized, because the buffered tunnel writer is not thread-safe and ConcurrencyWriter's
+   * producers may share one SimpleWriter.
+   */
   @Override
-  public void write(Record record) throws IOException {
+  public synchronized void write(Record record) throws IOException {
     this.writer.write(record);
     this.increment(1);
   }
