@@ -55,6 +55,9 @@ class SqlStore {
 
     /** Runs one ODPS statement in the project's schema; returns the result of a query, else null. */
     Result execute(String project, String sql) throws SQLException {
+        if (!sql.trim().endsWith(";")) {
+            throw new SQLException("Parse exception - a statement must end with ';'");
+        }
         String h2 = sql.trim().replaceAll(";\\s*$", "").replace("`", "");
         try (Connection c = connect(project); Statement statement = c.createStatement()) {
             Matcher m = ALTER_PARTITION.matcher(h2);
