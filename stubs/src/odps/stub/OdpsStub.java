@@ -51,8 +51,6 @@ public class OdpsStub {
 
     /** A table tunnel session: a download reads the table, an upload collects blocks until commit. */
     static class TableSession {
-        String project;
-        String table;
         PartitionSpec partition;
         TableSchema schema;
         final Map<Long, List<Record>> blocks = new TreeMap<>();
@@ -125,8 +123,6 @@ public class OdpsStub {
                 instanceStatus(ex, instance(name), params);
             } else if (!tunnel && "tunnel".equals(kind)) {
                 send(ex, 200, "127.0.0.1:" + server.getAddress().getPort() + "/tunnel", "text/plain");
-            } else if (!tunnel && "logs".equals(kind)) {
-                send(ex, 200, "", "text/plain");
             } else if (tunnel && "instances".equals(kind) && name != null) {
                 SqlStore.Result result = instance(name).result;
                 if (result == null) {
@@ -201,8 +197,6 @@ public class OdpsStub {
         String method = ex.getRequestMethod();
         if ("POST".equals(method) && (params.containsKey("downloads") || params.containsKey("uploads"))) {
             TableSession session = new TableSession();
-            session.project = project;
-            session.table = table;
             session.partition = params.containsKey("partition") ? new PartitionSpec(params.get("partition")) : null;
             session.schema = store.schema(project, table);
             String id = "s" + ids.incrementAndGet();
@@ -210,7 +204,7 @@ public class OdpsStub {
             if (params.containsKey("downloads")) {
                 sendJson(ex, downloadJson(id, session.schema, store.count(project, table, session.partition)));
             } else {
-                sendJson(ex, uploadJson(id, session, "normal"));
+                sendJson(ex, uploadJson(id, session.schema, "normal"));
             }
             return;
         }
@@ -230,9 +224,6 @@ public class OdpsStub {
                 records.add(r);
             }
             synchronized (session) {
-                if (session.committed) {
-                    throw new Failure(400, "StatusConflict", "Upload session " + id + " is committed");
-                }
                 session.blocks.put(Long.parseLong(params.get("blockid")), records);
             }
             send(ex, 200, "", "text/plain");
@@ -246,7 +237,7 @@ public class OdpsStub {
                 store.insert(project, table, session.partition, session.schema, records);
                 session.committed = true;
             }
-            sendJson(ex, uploadJson(id, session, "closed"));
+            sendJson(ex, uploadJson(id, session.schema, "closed"));
         } else {
             throw new Failure(400, "InvalidArgument", "Unsupported tunnel request");
         }
@@ -269,18 +260,11 @@ public class OdpsStub {
         return json;
     }
 
-    private static JsonObject uploadJson(String id, TableSession session, String status) {
+    private static JsonObject uploadJson(String id, TableSchema schema, String status) {
         JsonObject json = new JsonObject();
         json.addProperty("UploadID", id);
         json.addProperty("Status", status);
-        json.add("Schema", schemaJson(session.schema));
-        JsonArray blocks = new JsonArray();
-        for (Long block : session.blocks.keySet()) {
-            JsonObject b = new JsonObject();
-            b.addProperty("BlockID", block);
-            blocks.add(b);
-        }
-        json.add("UploadedBlockList", blocks);
+        json.add("Schema", schemaJson(schema));
         return json;
     }
 

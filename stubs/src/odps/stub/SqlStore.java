@@ -23,6 +23,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -127,11 +128,7 @@ class SqlStore {
     /** Rows [start, start + count) of the table or partition, in insertion order. */
     List<Object[]> rows(String project, String table, PartitionSpec partition, TableSchema schema,
                         long start, long count) throws SQLException {
-        List<String> columns = new ArrayList<>();
-        for (Column column : schema.getColumns()) {
-            columns.add(name(column.getName()));
-        }
-        String sql = "SELECT " + String.join(", ", columns) + " FROM " + name(project) + "." + name(table)
+        String sql = "SELECT " + String.join(", ", columns(schema)) + " FROM " + name(project) + "." + name(table)
                 + where(partition, false) + " ORDER BY _ROWID_ LIMIT ? OFFSET ?";
         try (Connection c = connect(project); PreparedStatement ps = prepare(c, sql, partition)) {
             int keys = partition == null ? 0 : partition.keys().size();
@@ -146,10 +143,7 @@ class SqlStore {
     /** Inserts the records, with the partition's values, in one transaction. */
     void insert(String project, String table, PartitionSpec partition, TableSchema schema,
                 List<Record> records) throws SQLException {
-        List<String> columns = new ArrayList<>();
-        for (Column column : schema.getColumns()) {
-            columns.add(name(column.getName()));
-        }
+        List<String> columns = columns(schema);
         int width = columns.size();
         if (partition != null) {
             for (String key : partition.keys()) {
@@ -157,7 +151,7 @@ class SqlStore {
             }
         }
         String sql = "INSERT INTO " + name(project) + "." + name(table) + " (" + String.join(", ", columns)
-                + ") VALUES (" + String.join(", ", java.util.Collections.nCopies(columns.size(), "?")) + ")";
+                + ") VALUES (" + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")";
         try (Connection c = connect(project); PreparedStatement ps = c.prepareStatement(sql)) {
             c.setAutoCommit(false);
             for (Record record : records) {
@@ -180,6 +174,14 @@ class SqlStore {
             ps.executeBatch();
             c.commit();
         }
+    }
+
+    private static List<String> columns(TableSchema schema) throws SQLException {
+        List<String> columns = new ArrayList<>();
+        for (Column column : schema.getColumns()) {
+            columns.add(name(column.getName()));
+        }
+        return columns;
     }
 
     private Connection connect(String project) throws SQLException {
