@@ -94,10 +94,6 @@ public class OdpsStub {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/api";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public static void main(String[] args) throws Exception {
         OdpsStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("ODPS stand-in listening; endpoint: " + stub.getEndpoint());
