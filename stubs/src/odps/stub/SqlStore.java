@@ -56,10 +56,11 @@ class SqlStore {
 
     /** Runs one ODPS statement in the project's schema; returns the result of a query, else null. */
     Result execute(String project, String sql) throws SQLException {
-        if (!sql.trim().endsWith(";")) {
+        String h2 = sql.trim();
+        if (!h2.endsWith(";")) {
             throw new SQLException("Parse exception - a statement must end with ';'");
         }
-        String h2 = sql.trim().replaceAll(";\\s*$", "").replace("`", "");
+        h2 = h2.substring(0, h2.length() - 1).replace("`", "");
         try (Connection c = connect(project); Statement statement = c.createStatement()) {
             Matcher m = ALTER_PARTITION.matcher(h2);
             if (m.matches()) {
@@ -118,7 +119,7 @@ class SqlStore {
 
     long count(String project, String table, PartitionSpec partition) throws SQLException {
         try (Connection c = connect(project);
-             PreparedStatement ps = prepare(c, "SELECT COUNT(*) FROM " + name(project) + "." + name(table) + where(partition, false), partition);
+             PreparedStatement ps = prepare(c, "SELECT COUNT(*) FROM " + qualified(project, table) + where(partition, false), partition);
              ResultSet rs = ps.executeQuery()) {
             rs.next();
             return rs.getLong(1);
@@ -128,7 +129,7 @@ class SqlStore {
     /** Rows [start, start + count) of the table or partition, in insertion order. */
     List<Object[]> rows(String project, String table, PartitionSpec partition, TableSchema schema,
                         long start, long count) throws SQLException {
-        String sql = "SELECT " + String.join(", ", columns(schema)) + " FROM " + name(project) + "." + name(table)
+        String sql = "SELECT " + String.join(", ", columns(schema)) + " FROM " + qualified(project, table)
                 + where(partition, false) + " ORDER BY _ROWID_ LIMIT ? OFFSET ?";
         try (Connection c = connect(project); PreparedStatement ps = prepare(c, sql, partition)) {
             int keys = partition == null ? 0 : partition.keys().size();
@@ -150,7 +151,7 @@ class SqlStore {
                 columns.add(name(key));
             }
         }
-        String sql = "INSERT INTO " + name(project) + "." + name(table) + " (" + String.join(", ", columns)
+        String sql = "INSERT INTO " + qualified(project, table) + " (" + String.join(", ", columns)
                 + ") VALUES (" + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")";
         try (Connection c = connect(project); PreparedStatement ps = c.prepareStatement(sql)) {
             c.setAutoCommit(false);
@@ -216,6 +217,10 @@ class SqlStore {
             }
         }
         return ps;
+    }
+
+    private static String qualified(String project, String table) throws SQLException {
+        return name(project) + "." + name(table);
     }
 
     /** An identifier of the request, checked before it goes into SQL. */

@@ -5,6 +5,7 @@ import com.ql.lake.components.odps.StandIn;
 import com.ql.lake.components.odps.sql.Query;
 import org.junit.Test;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,7 +16,7 @@ public class WriterTest {
 
     private final Query query = new Query(StandIn.connect());
 
-    private static void write(Writer writer, long... ids) throws Exception {
+    private static void write(Writer writer, long... ids) throws IOException {
         for (long id : ids) {
             Record record = writer.getSession().newRecord();
             record.setBigint("id", id);
@@ -86,10 +87,7 @@ public class WriterTest {
             long last = first + (p % 2 == 0 ? 4000 : 1000);
             producers.add(w -> {
                 for (long id = first; id < last; id++) {
-                    Record record = w.getSession().newRecord();
-                    record.setBigint("id", id);
-                    record.setString("name", "n" + id);
-                    w.write(record);
+                    write(w, id);
                 }
             });
         }
