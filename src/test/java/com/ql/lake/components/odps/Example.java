@@ -34,8 +34,9 @@ public class Example {
 
         SimpleReader<String> reader = new SimpleReader<>("demo", "example", "ds=20261217", ODPSHelper.connect());
         reader.open();
-        while (reader.next()) {
-            System.out.println("read: " + reader.read(r -> r.getBigint("id") + " " + r.getString("name")));
+        String line;
+        while ((line = reader.read(r -> r.getBigint("id") + " " + r.getString("name"))) != null) {
+            System.out.println("read: " + line);
         }
         reader.close();
 

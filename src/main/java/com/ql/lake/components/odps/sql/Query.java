@@ -276,7 +276,14 @@ public class Query {
             long length = (i == size - 1) ? (recordCount - start) : step;
             // All readers are opened here on the calling thread, one per slice, before any task
             // runs.
-            TunnelRecordReader reader = session.openRecordReader(start, length);
+            TunnelRecordReader reader;
+            try {
+                reader = session.openRecordReader(start, length);
+            } catch (TunnelException | IOException e) {
+                // 已提交的分片照常读完，之后线程池的线程退出
+                pool.shutdown();
+                throw e;
+            }
             futures.add(pool.submit(() -> {
                 T t = action.apply(reader);
                 if (t == null) return Optional.empty();

@@ -9,11 +9,15 @@ import com.aliyun.odps.tunnel.TunnelException;
 import com.ql.lake.components.odps.ODPSHelper;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -266,6 +270,10 @@ public class ConcurrencyReader implements Reader<Void> {
         // Same split as Query.parallelQuery: 10 records with size 3 give slices of 3, 3 and 4, and
         // the last slice absorbs the remainder.
         long step = getTotal() / getSize();
+        // A second open closes the readers of the previous one.
+        for (RecordReader reader : readers.values()) {
+            reader.close();
+        }
 
         for (int i = 0; i < getSize(); i++) {
             long start = i * step;
@@ -282,17 +290,19 @@ public class ConcurrencyReader implements Reader<Void> {
      *
      * @param consumers 消费数据的consumer列表
      * @throws InterruptedException 如果并行过程中断，则抛出异常
+     * @throws IOException 如果某个分片读取或消费失败，则抛出异常
      */
-    public void submit(Map<Integer, VoidConsumer> consumers) throws InterruptedException {
+    public void submit(Map<Integer, VoidConsumer> consumers) throws InterruptedException, IOException {
         // Consumer keys must exactly equal the reader keys 0..size-1; this is checked only with
         // -ea.
         assert consumers.keySet().containsAll(readers.keySet()) && readers.keySet().containsAll(consumers.keySet());
+        List<Future<Boolean>> futures = new ArrayList<>();
         for (int key : consumers.keySet()) {
             RecordReader reader = readers.get(key);
             VoidConsumer consumer = consumers.get(key);
             // Each reader is drained by exactly one task, so no RecordReader is shared between
             // threads.
-            executor.submit(() -> {
+            futures.add(executor.submit(() -> {
                 Record r;
                 while ((r = reader.read()) != null) {
                     consumer.apply(r);
@@ -301,12 +311,20 @@ public class ConcurrencyReader implements Reader<Void> {
                     increment(1);
                 }
                 return true;
-            });
+            }));
         }
         // The pool is shut down here, so submit works once per open. The call blocks until every
         // slice is drained.
         executor.shutdown();
         executor.awaitTermination(Long.MAX_VALUE, TimeUnit.DAYS);
+        // A slice whose read or consumer failed surfaces here as IOException, with the cause kept.
+        for (Future<Boolean> future : futures) {
+            try {
+                future.get();
+            } catch (ExecutionException e) {
+                throw new IOException(e);
+            }
+        }
     }
 
     /**

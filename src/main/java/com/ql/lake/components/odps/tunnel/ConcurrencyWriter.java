@@ -8,17 +8,21 @@ import com.aliyun.odps.tunnel.TableTunnel;
 import com.ql.lake.components.odps.ODPSHelper;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Writes to one table or partition through a single shared upload session and size sub-writers fed
- * by a pool. The order of use is open, then submit, then close, which commits.
+ * by a pool. The order of use is open, then submit, then close, which commits while autoCommit is
+ * on.
  */
 public class ConcurrencyWriter implements Writer {
 
@@ -396,29 +400,41 @@ public class ConcurrencyWriter implements Writer {
      * Producers are assigned round-robin. With 10 producers and 8 writers, producers 0 and 8 share
      * writer 0, and producers 1 and 9 share writer 1. With more producers than writers, two tasks
      * may use one writer at the same time, and its synchronized write keeps their records apart.
-     * Call open first, otherwise writers.size() is zero and the modulo throws.
+     * Call open first, otherwise writers.size() is zero and the modulo throws. A producer that
+     * failed surfaces as IOException once all have finished.
      */
-    public void submit(List<Producer> producers) throws InterruptedException {
+    public void submit(List<Producer> producers) throws InterruptedException, IOException {
+        List<Future<Long>> futures = new ArrayList<>();
         for (int i = 0; i < producers.size(); i++) {
             int index = i % writers.size();
             Producer producer = producers.get(i);
-            executor.submit(() -> {
+            futures.add(executor.submit(() -> {
                 Writer writer = writers.get(index);
                 producer.apply(writer);
                 return writer.getTotal();
-            });
+            }));
         }
         // Submit works once per open, and this call blocks until every producer has finished.
         executor.shutdown();
         executor.awaitTermination(Long.MAX_VALUE, TimeUnit.DAYS);
+        for (Future<Long> future : futures) {
+            try {
+                future.get();
+            } catch (ExecutionException e) {
+                throw new IOException(e);
+            }
+        }
     }
 
     @Override
     public void close() throws Exception {
-        // Every sub-writer is closed before the single commit of the shared session.
+        // Every sub-writer is closed before the single commit of the shared session, which is
+        // made only while autoCommit is on.
         for (Writer writer : writers.values()) {
             writer.close();
         }
-        getSession().commit();
+        if (getAutoCommit()) {
+            getSession().commit();
+        }
     }
 }

@@ -178,12 +178,20 @@ public class SimpleReader<T> implements Reader<T> {
         this.session = tunnel.createDownloadSession(this.getProject(), this.getTable());
       }
     }
+    // A second open closes the previous reader before opening a new one on the same session.
+    if (Objects.nonNull(this.reader)) {
+      this.reader.close();
+    }
     // Covers every record in the session, from 0 up to getRecordCount().
     this.reader = this.session.openRecordReader(0, this.session.getRecordCount(), compress);
   }
 
   @Override
   public T read(Consumer<T> consumer) throws IOException {
+    // Reads the next record first, and returns null once the reader is exhausted.
+    if (!this.next()) {
+      return null;
+    }
     assert Objects.nonNull(this.record);
     return consumer.apply(this.record);
   }

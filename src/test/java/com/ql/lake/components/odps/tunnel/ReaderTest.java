@@ -6,6 +6,7 @@ import com.ql.lake.components.odps.StandIn;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,6 +18,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 public class ReaderTest {
 
@@ -46,8 +48,9 @@ public class ReaderTest {
         for (SimpleReader<String> reader : readers) {
             reader.open();
             List<String> names = new ArrayList<>();
-            while (reader.next()) {
-                names.add(reader.read(r -> r.getString("name")) + reader.current().getBigint("id"));
+            String name;
+            while ((name = reader.read(r -> r.getString("name") + r.getBigint("id"))) != null) {
+                names.add(name);
             }
             assertEquals(Arrays.asList("a1", "b2"), names);
             assertEquals(2, reader.getTotal());
@@ -80,5 +83,15 @@ public class ReaderTest {
         Collections.sort(ids);
         assertEquals(Arrays.asList(1L, 2L, 3L, 4L, 5L, 6L, 7L, 8L), ids);
         assertEquals(8, reader.getCounter());
+
+        ConcurrencyReader failing = new ConcurrencyReader(StandIn.PROJECT, "r_part", StandIn.connect());
+        failing.setSize(2);
+        failing.open();
+        consumers.put(1, r -> {
+            throw new IOException("consumer failed");
+        });
+        consumers.remove(2);
+        assertThrows(IOException.class, () -> failing.submit(consumers));
+        failing.close();
     }
 }

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 public class WriterTest {
 
@@ -97,5 +98,13 @@ public class WriterTest {
         Record counts = query.query("SELECT COUNT(*), COUNT(DISTINCT id), SUM(CASE WHEN name = CONCAT('n', id) THEN 1 ELSE 0 END)"
                 + " FROM w_many").get(0);
         assertEquals(Arrays.asList(15000L, 15000L, 15000L), Arrays.asList(counts.toArray()));
+
+        ConcurrencyWriter failing = new ConcurrencyWriter(StandIn.PROJECT, "w_many", StandIn.connect());
+        failing.setTruncate(false);
+        failing.open(true);
+        producers.set(1, w -> {
+            throw new IOException("producer failed");
+        });
+        assertThrows(IOException.class, () -> failing.submit(producers));
     }
 }
